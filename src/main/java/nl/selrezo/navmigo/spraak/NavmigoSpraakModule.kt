@@ -92,7 +92,7 @@ class NavmigoSpraakModule : Module() {
 
         Function("setFilter") { aan: Boolean ->
             filter.aan = aan
-            Dichtbij.setFilterAan(aan)
+            Dichtbij.filterAan = aan
             // Attaching here means the filter is active even if dichtbijStart is never called.
             koppel()
         }
