@@ -1,0 +1,18 @@
+package nl.selrezo.navmigo.spraak
+
+import android.content.Context
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.modules.ModuleDefinitionData
+import org.robolectric.RuntimeEnvironment
+
+/** Does the Expo host's part in a test: creates the module with its context and runs OnCreate. */
+class Host(context: Context = RuntimeEnvironment.getApplication()) {
+    val events = mutableListOf<Pair<String, Map<String, Any?>?>>()
+    val module: ModuleDefinitionData = NavmigoSpraakModule().run {
+        appContext = AppContext(context)
+        onEvent = { name, body -> synchronized(events) { events += name to body } }
+        definition()
+    }.also { it.onCreate() }
+
+    fun events(name: String) = synchronized(events) { events.filter { it.first == name }.map { it.second } }
+}
