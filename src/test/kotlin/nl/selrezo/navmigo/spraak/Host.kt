@@ -1,6 +1,8 @@
 package nl.selrezo.navmigo.spraak
 
 import android.content.Context
+import com.livekit.reactnative.AudioProcessingController
+import com.livekit.reactnative.LiveKitReactNative
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import org.robolectric.RuntimeEnvironment
@@ -15,4 +17,11 @@ class Host(context: Context = RuntimeEnvironment.getApplication()) {
     }.also { it.onCreate() }
 
     fun events(name: String) = synchronized(events) { events.filter { it.first == name }.map { it.second } }
+}
+
+/** LiveKit as in a new process: the filter not attached yet, and LiveKit set up by the app or not yet. */
+fun newLiveKit(setUp: Boolean) {
+    NavmigoSpraakModule::class.java.getDeclaredField("gekoppeld").apply { isAccessible = true }.setBoolean(null, false)
+    LiveKitReactNative::class.java.getDeclaredField("audioProcessingController").apply { isAccessible = true }
+        .set(null, if (setUp) AudioProcessingController() else null)
 }

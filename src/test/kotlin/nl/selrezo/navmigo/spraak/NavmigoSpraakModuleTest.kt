@@ -89,14 +89,8 @@ class NavmigoSpraakModuleTest {
     private fun feed(processor: io.livekit.android.audio.AudioProcessorInterface, amplitude: Double): ByteBuffer =
         frame(amplitude).also { processor.processAudio(3, 480, it.duplicate()) }
 
-    private fun unattached() {
-        NavmigoSpraakModule::class.java.getDeclaredField("gekoppeld").apply { isAccessible = true }.setBoolean(null, false)
-        LiveKitReactNative::class.java.getDeclaredField("audioProcessingController").apply { isAccessible = true }.set(null, null)
-    }
-
     @Test fun setFilterAttachesTheSilenceFilterToLiveKit() {
-        unattached()
-        LiveKitReactNative.audioProcessingController = AudioProcessingController()
+        newLiveKit(setUp = true)
         val host = Host()
         assertEquals(true, host.module.call("setFilter", true))
         val processor = LiveKitReactNative.audioProcessingController.captureProcessor!!
@@ -115,7 +109,7 @@ class NavmigoSpraakModuleTest {
     }
 
     @Test fun aFailedAttachIsTriedAgainAndADoneOneIsNotRepeated() {
-        unattached()
+        newLiveKit(setUp = false)
         val host = Host()
         assertEquals(false, host.module.call("setFilter", true)) // LiveKit not set up yet
         LiveKitReactNative.audioProcessingController = AudioProcessingController()
