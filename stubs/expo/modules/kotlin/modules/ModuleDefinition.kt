@@ -20,6 +20,8 @@ class ModuleDefinitionData {
     fun OnCreate(body: () -> Unit) { onCreate = body }
     fun OnDestroy(body: () -> Unit) { onDestroy = body }
 
+    // The forms with arguments are member extensions, so that a lambda without parameters takes
+    // the form without arguments.
     fun <R> Function(name: String, body: () -> R) { functions[name] = { body() } }
     inline fun <R, reified P0> ModuleDefinitionData.Function(name: String, crossinline body: (P0) -> R) {
         functions[name] = { a -> body(a[0] as P0) }
