@@ -19,9 +19,9 @@ import java.security.SecureRandom
 class ConnectionsClient internal constructor(private val context: Context) {
     private class Advert(val name: String, val serviceId: String, val callback: ConnectionLifecycleCallback)
     private class Search(val serviceId: String, val callback: EndpointDiscoveryCallback)
+    /** One side of a connection; it is made once both sides have accepted (have a payload callback). */
     private class Link(val callback: ConnectionLifecycleCallback) {
         var payloads: PayloadCallback? = null
-        var connected = false
     }
 
     private val id = synchronized(clients) { "E${++count}" }
@@ -70,12 +70,12 @@ class ConnectionsClient internal constructor(private val context: Context) {
             ?: return failed(ConnectionsStatusCodes.STATUS_ENDPOINT_UNKNOWN)
         if (endpointId in links) return failed(ConnectionsStatusCodes.STATUS_ALREADY_CONNECTED_TO_ENDPOINT)
         val token = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val advert = other.advert!!
         val mine = Link(callback)
-        val theirs = Link(other.advert!!.callback)
+        val theirs = Link(advert.callback)
         links[endpointId] = mine
         other.links[id] = theirs
-        val otherName = other.advert!!.name
-        post { mine.callback.onConnectionInitiated(endpointId, ConnectionInfo(otherName, token)) }
+        post { mine.callback.onConnectionInitiated(endpointId, ConnectionInfo(advert.name, token)) }
         post { theirs.callback.onConnectionInitiated(id, ConnectionInfo(name, token)) }
         done()
     }
@@ -85,8 +85,6 @@ class ConnectionsClient internal constructor(private val context: Context) {
         mine.payloads = payloadCallback
         val theirs = peer(endpointId)?.links?.get(id)
         if (theirs?.payloads != null) {
-            mine.connected = true
-            theirs.connected = true
             val ok = Status(ConnectionsStatusCodes.STATUS_OK)
             post { mine.callback.onConnectionResult(endpointId, ConnectionResolution(ok)) }
             post { theirs.callback.onConnectionResult(id, ConnectionResolution(ok)) }
@@ -110,7 +108,7 @@ class ConnectionsClient internal constructor(private val context: Context) {
         for (endpointId in endpointIds) {
             val theirs = peer(endpointId)?.links?.get(id)
             val receiver = theirs?.payloads
-            if (links[endpointId]?.connected != true || receiver == null) { all = false; continue }
+            if (links[endpointId]?.payloads == null || receiver == null) { all = false; continue }
             post { receiver.onPayloadReceived(id, payload) }
         }
         if (all) done() else failed(ConnectionsStatusCodes.STATUS_ENDPOINT_UNKNOWN)
