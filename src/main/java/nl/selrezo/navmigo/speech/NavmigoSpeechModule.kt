@@ -148,11 +148,13 @@ class NavmigoSpeechModule : Module() {
       applyLanguage()
       speech.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
         override fun onStart(utteranceId: String?) {}
-        // Focus is released on every way an utterance can end.
-        override fun onDone(utteranceId: String?) = releaseFocus()
+        // Focus is released on every way the latest utterance can end; one flushed by a newer
+        // utterance leaves the newer one's focus in place.
+        override fun onDone(utteranceId: String?) = ended(utteranceId)
         @Deprecated("Deprecated in Java")
-        override fun onError(utteranceId: String?) = releaseFocus()
-        override fun onStop(utteranceId: String?, interrupted: Boolean) = releaseFocus()
+        override fun onError(utteranceId: String?) = ended(utteranceId)
+        override fun onStop(utteranceId: String?, interrupted: Boolean) = ended(utteranceId)
+        private fun ended(utteranceId: String?) { if (utteranceId == "navmigo-${counter - 1}") releaseFocus() }
       })
       ready = true
       // Only the most recent speak call made before init is kept and spoken once.

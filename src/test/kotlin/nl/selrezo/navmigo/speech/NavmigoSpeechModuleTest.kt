@@ -80,6 +80,12 @@ class NavmigoSpeechModuleTest {
         assertEquals(focus, audio.lastAbandonedAudioFocusRequest)
         module.call("speak", "Rechtsaf")
         assertEquals(listOf("Over 200 meter links", "Rechtsaf"), shadowOf(tts).spokenTextList)
+        module.call("speak", "Daarna links") // flushes "Rechtsaf", whose stop comes after the new request
+        val latest = audio.lastAudioFocusRequest.audioFocusRequest
+        shadowOf(tts).utteranceProgressListener.onStop("navmigo-1", true)
+        assertEquals(focus, audio.lastAbandonedAudioFocusRequest)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(latest, audio.lastAbandonedAudioFocusRequest)
     }
 
     @Test fun setLanguagePicksOfflineThenSameCountryThenHighestQuality() {
