@@ -169,10 +169,11 @@ object Dichtbij {
                 // Gelukt: nu direct handdruk, naam en stand.
                 val token = eind.token
                 if (token != null) {
-                    // The handshake body is a 32-byte HMAC of the Nearby authentication token,
-                    // followed by the stand body. Both sides see the same token, so the HMAC only
-                    // matches when the key matches.
-                    val body = hmac(sleutel, token) + standBody()
+                    // The handshake body is a 32-byte HMAC of the Nearby authentication token and
+                    // our id, followed by the stand body. Both sides see the same token, so the HMAC
+                    // only matches when the key matches; the id keeps our own handshake, sent back to
+                    // us, from passing.
+                    val body = hmac(sleutel, token + ik.toByteArray()) + standBody()
                     // Sent with one step, so it goes only to the direct neighbour.
                     client?.let { it.sendPayload(id, Payload.fromBytes(pakket(T_HALLO, 1, ++volgnr, body))) }
                 }
@@ -371,10 +372,10 @@ object Dichtbij {
         if (soort == T_HALLO) {
             // De handdruk: dezelfde sleutel of de verbinding dicht.
             val token = eind.token
-            // The comparison takes constant time. A mismatch, or a missing token, closes the
-            // connection.
-            if (rest.size < 32 || token == null ||
-                !MessageDigest.isEqual(rest.copyOfRange(0, 32), hmac(sleutel, token))) {
+            // The comparison takes constant time. A mismatch, a missing token, or our own id closes
+            // the connection.
+            if (rest.size < 32 || token == null || id == ik ||
+                !MessageDigest.isEqual(rest.copyOfRange(0, 32), hmac(sleutel, token + id.toByteArray()))) {
                 Log.w(TAG, "onbekende telefoon geweigerd")
                 client?.disconnectFromEndpoint(van)
                 eindpunten.remove(van)
@@ -456,9 +457,10 @@ object Dichtbij {
             zendAlles(pakket(T_WEG, STAPPEN, ++volgnr, ByteArray(0)))
             c.stopAdvertising()
             c.stopDiscovery()
-            // Even wachten zodat het afscheidspakket weg kan; daarna Nearby loslaten,
-            // tenzij intussen met dezelfde client opnieuw gestart is.
-            handler.postDelayed({ if (!actief || client !== c) c.stopAllEndpoints() }, 400)
+            // Even wachten zodat het afscheidspakket weg kan; daarna Nearby loslaten. Is er
+            // intussen opnieuw gestart, dan alleen de oude verbindingen: Nearby is er één per app.
+            val oud = eindpunten.keys.toList()
+            handler.postDelayed({ if (!actief) c.stopAllEndpoints() else oud.forEach(c::disconnectFromEndpoint) }, 400)
         }
         actief = false
         client = null

@@ -138,7 +138,7 @@ class DichtbijTest {
             override fun onConnectionResult(endpointId: String, resolution: ConnectionResolution) {
                 if (!resolution.status.isSuccess) { refused = true; return }
                 link = endpointId
-                if (handshake) send(1, 1, hmac(proofKey, token) + stand())
+                if (handshake) send(1, 1, hmac(proofKey, token + id.toByteArray()) + stand())
             }
             override fun onDisconnected(endpointId: String) { disconnected = true }
         }
@@ -181,7 +181,7 @@ class DichtbijTest {
         start()
         val bert = Phone("b", "Bert")
         val hello = bert.received(1).single()
-        assertArrayEquals(hmac(key, bert.token), body(hello).copyOf(32))
+        assertArrayEquals(hmac(key, bert.token + "a".toByteArray()), body(hello).copyOf(32)) // bound to the sender
         assertEquals(1, host.events("onDichtbij").last()!!["verbindingen"])
         assertEquals(listOf(mapOf("id" to "b", "naam" to "Bert", "online" to false, "mic" to true, "praat" to false,
             "direct" to true)), riders())
