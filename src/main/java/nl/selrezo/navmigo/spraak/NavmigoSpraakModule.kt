@@ -98,12 +98,12 @@ class NavmigoSpraakModule : Module() {
         }
 
         // --- Dichtbij ---
-        Function("dichtbijStart") { url: String, key: String, secret: String ->
+        Function("dichtbijStart") { key: String, id: String, name: String ->
             koppel()
-            Dichtbij.start(context, url, key, secret)
+            Dichtbij.start(context, key, id, name)
         }
-        Function("dichtbijStand") { aan: Boolean, spreek: Boolean ->
-            Dichtbij.stand(aan, spreek)
+        Function("dichtbijStand") { inGesprek: Boolean, mic: Boolean ->
+            Dichtbij.stand(inGesprek, mic)
         }
         Function("dichtbijPositie") { samenvatting: String ->
             Dichtbij.positie(samenvatting)
@@ -116,7 +116,7 @@ class NavmigoSpraakModule : Module() {
     companion object {
         // Eén filter voor het proces; de tap stuurt de opgevangen audio door naar Dichtbij.
         val filter = SpraakFilter().apply {
-            tap = { buf, hz, ra, stil -> Dichtbij.vanLiveKit(buf, hz, ra, stil) }
+            tap = { buf, n, rate, open -> Dichtbij.vanLiveKit(buf, n, rate, open) }
         }
         private var gekoppeld = false
 
