@@ -434,9 +434,9 @@ object Dichtbij {
             .map { mapOf("id" to it.id, "naam" to it.naam, "online" to it.online,
                 "mic" to it.mic, "praat" to (it.praatTot > nu), "direct" to (nu - it.direct < VERS_MS)) }
         // Alleen melden als er iets veranderd is
-        val sleutel = "$lijst${eindpunten.size}"
-        if (sleutel == laatsteMelding) return
-        laatsteMelding = sleutel
+        val melding = "$lijst${eindpunten.size}"
+        if (melding == laatsteMelding) return
+        laatsteMelding = melding
         melder?.invoke("onDichtbij", mapOf("rijders" to lijst, "verbindingen" to eindpunten.values.count { it.echt }))
     }
 
@@ -519,16 +519,16 @@ object Dichtbij {
         // Hoeveel samples nog in de buffer van de track staan.
 
         val afspeelPositie = s.track.playbackHeadPosition.toLong() and 0xFFFFFFFFL
-        val uitval = s.geschreven - afspeelPositie
+        val gebufferd = s.geschreven - afspeelPositie
         // After a gap of more than 300 ms, or when the play head has passed the write count, 80 ms
         // of silence (1280 samples) is queued first so playback has a cushion.
-        val vers = nu - s.laatst <= 300 && uitval >= 0
+        val vers = nu - s.laatst <= 300 && gebufferd >= 0
         if (!vers) {
             val stilte = ShortArray(BLOK * 2) // 80 ms stilte
             // A non-blocking write may write fewer samples or return a negative error code, so
             // only non-negative counts are added.
             s.geschreven += maxOf(0, s.track.write(stilte, 0, stilte.size, AudioTrack.WRITE_NON_BLOCKING))
-        } else if (uitval > 4800) {
+        } else if (gebufferd > 4800) {
             // Meer dan 300 ms in de buffer: sla dit pakket over.
             return
         }
@@ -542,7 +542,7 @@ object Dichtbij {
         if (!praat) meldRijders()
     }
 
-    private fun verstuur(x: ShortArray, spraak: Boolean, eigen: Boolean) {
+    private fun verstuur(stuk: ShortArray, spraak: Boolean, eigen: Boolean) {
         if (!actief || !spraak || !micAan || !nodigVlag) return
         // Eigen opname alleen gebruiken als LiveKit de microfoon niet levert.
         if (eigen && SystemClock.elapsedRealtime() - laatsteTap <= TAP_MS) return
@@ -554,7 +554,7 @@ object Dichtbij {
                     it.setSignalType(OpusSignal.OPUS_SIGNAL_VOICE)
                     encoder = it
                 }
-            enc.encode(x, 0, BLOK, uit, 0, uit.size)
+            enc.encode(stuk, 0, BLOK, uit, 0, uit.size)
         } catch (e: Exception) { return }
         if (n <= 2) return
         zendAlles(pakket(T_GELUID, STAPPEN, ++volgnr, uit.copyOf(n)))
