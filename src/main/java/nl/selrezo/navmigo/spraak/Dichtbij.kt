@@ -175,7 +175,7 @@ object Dichtbij {
                     // us, from passing.
                     val body = hmac(sleutel, token + ik.toByteArray()) + standBody()
                     // Sent with one step, so it goes only to the direct neighbour.
-                    client?.let { it.sendPayload(id, Payload.fromBytes(pakket(T_HALLO, 1, ++volgnr, body))) }
+                    client?.sendPayload(id, Payload.fromBytes(pakket(T_HALLO, 1, ++volgnr, body)))
                 }
             }
         }
