@@ -73,7 +73,7 @@ class NavmigoSpeechModule : Module() {
     Function("installVoice") {
       val activity = appContext.currentActivity
       val context: Context = activity ?: getContext()
-      val install = Intent("android.speech.tts.engine.INSTALL_TTS_DATA")
+      val install = Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)
       // With no engine known, any installer may answer.
       engine?.let { install.setPackage(it) }
       // Starting an activity from a non-Activity context needs a new task.
@@ -183,7 +183,7 @@ class NavmigoSpeechModule : Module() {
     val voices = try {
       speech.voices
         ?.filter {
-          it.locale.language == locale.language && !it.features.contains("notInstalled")
+          it.locale.language == locale.language && !it.features.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)
         }
         ?.sortedWith(
           compareBy(
